@@ -12,7 +12,8 @@ class ObjectStoreSpaceContentBackend(
 ) : SpaceContentBackend {
     /**
      * Downloads read from blobStore by content key. Uploads and upload checks use uploadStore by
-     * upload key, so the two sides use separate stores and key schemes.
+     * upload key. The content key of a file is the upload key of its key id and content hash, so
+     * content uploaded here is found by downloads when both stores are the same.
      */
     private val objectLocator = ObjectLocator()
 

@@ -44,7 +44,7 @@ class SpaceCloning(
         }
 
         val destSpaceId = spaceRepository.loadNextId()
-        val destName = "Clone of space $srcSpace (created ${Clock.System.now()})"
+        val destName = "Clone of space ${srcSpace.id} (created ${Clock.System.now()})"
         val copyMetadataResult = copyData(srcSpace.id, destSpaceId, request.toCommitId)
         val destSpace = Space(
             destSpaceId,
@@ -54,7 +54,7 @@ class SpaceCloning(
             commitId = copyMetadataResult.rootDir.commitId,
             latestAttestedCommitId = srcSpace.latestAttestedCommitId?.let { min(it, copyMetadataResult.rootDir.commitId) },
             name = destName,
-            hash = copyMetadataResult.rootDir.hash,
+            rootDirectoryHash = copyMetadataResult.rootDir.hash,
             filesTotal = copyMetadataResult.filesTotal,
             directoriesTotal = copyMetadataResult.directoriesTotal,
             contentSizeTotal = copyMetadataResult.contentSizeTotal

@@ -151,7 +151,9 @@ class ObjectStoreSpaceRepository(
     }
 
     override suspend fun update(entity: Space) {
-        TODO("Not yet implemented")
+        withWriteLock {
+            putSpaceJson(entity)
+        }
     }
 
     /**

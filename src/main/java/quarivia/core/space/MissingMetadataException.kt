@@ -1,0 +1,3 @@
+package quarivia.core.space
+
+class MissingMetadataException(message: String) : Exception(message)
