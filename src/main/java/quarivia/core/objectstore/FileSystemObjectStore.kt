@@ -8,10 +8,9 @@ import kotlin.io.path.isRegularFile
 import kotlin.io.path.readBytes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
+import quarivia.core.space.content.readAsFlow
 import quarivia.core.util.error.NotFoundException
 
 /**
@@ -36,15 +35,7 @@ class FileSystemObjectStore(private val root: Path) : ObjectStore {
         if (!path.isRegularFile()) {
             return null
         }
-        return flow {
-            Files.newInputStream(path).use { input ->
-                while (true) {
-                    val chunk = input.readNBytes(chunkSize)
-                    if (chunk.isEmpty()) break
-                    emit(chunk)
-                }
-            }
-        }.flowOn(Dispatchers.IO)
+        return path.readAsFlow(chunkSize)
     }
 
     override suspend fun putObject(key: String, content: ByteArray) = putObject(key, flowOf(content))

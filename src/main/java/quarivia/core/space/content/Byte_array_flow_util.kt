@@ -1,6 +1,11 @@
 package quarivia.core.space.content
 
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 
 /**
  * Chunks are decoded and appended in arrival order. An empty flow yields an empty string.
@@ -14,3 +19,17 @@ suspend fun Flow<ByteArray>.collectAsString(): String {
 
     return out
 }
+
+/**
+ * The file's content in chunks of exactly [chunkSize] bytes, except the last one, which may be
+ * shorter. An empty file yields no chunk.
+ */
+fun Path.readAsFlow(chunkSize: Int): Flow<ByteArray> = flow {
+    Files.newInputStream(this@readAsFlow).use { input ->
+        while (true) {
+            val chunk = input.readNBytes(chunkSize)
+            if (chunk.isEmpty()) break
+            emit(chunk)
+        }
+    }
+}.flowOn(Dispatchers.IO)
