@@ -113,4 +113,17 @@ class BackendTest {
         val unversioned = spaces.insertSpace(1, root0.copy(spaceConfig = root0.spaceConfig!!.copy(versioned = false)), "u", 0, 1, 0)
         assertFailsWith<InvalidArgumentException> { cloning.cloneSpace(CloneSpaceRequest(unversioned.id, 1)) }
     }
+
+    @Test
+    fun `records of commits are found from the first commit up to, not including, the last, page by page`() = runBlocking<Unit> {
+        val metadata = ObjectStoreMetadataRepository(store)
+        val roots = (0..2).map { root(it) }
+        metadata.batchInsert(MetadataBatchInsert(3, roots, listOf(FileMetadata.create("a", 1, "hash", 1, null))))
+
+        val pages = generateSequence(metadata.findByCommitId(3, 0, 2, null, 1)) {
+            it.continuationToken?.let { token -> runBlocking { metadata.findByCommitId(3, 0, 2, token, 1) } }
+        }.toList()
+        assertEquals(listOf(1, 1, 1), pages.map { it.directories.size + it.files.size })
+        assertEquals(roots.take(2), pages.flatMap { it.directories })
+    }
 }
