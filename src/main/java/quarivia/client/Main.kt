@@ -41,7 +41,9 @@ private const val USAGE = """Usage:
  */
 private class Backend(storeDir: Path) {
     val store = FileSystemObjectStore(storeDir)
-    val spaceRepository = ObjectStoreSpaceRepository("${HostInfo.hostname}-${UUID.randomUUID()}", store)
+    // Processes share the store: the lock is read back after a pause, so that two of them writing
+    // it at once do not both take it.
+    val spaceRepository = ObjectStoreSpaceRepository("${HostInfo.hostname}-${UUID.randomUUID()}", store, 100)
     val metadataRepository = ObjectStoreMetadataRepository(store)
     private val keyStore = SpaceKeyStore(store)
     val frontend = SpaceFrontendService(
