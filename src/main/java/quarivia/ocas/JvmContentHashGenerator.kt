@@ -3,6 +3,7 @@ package quarivia.ocas
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
+import quarivia.core.util.toHex
 
 object JvmContentHashGenerator {
     /**
@@ -19,6 +20,6 @@ object JvmContentHashGenerator {
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString("") { "%02x".format(it) }
+        return digest.digest().toHex()
     }
 }

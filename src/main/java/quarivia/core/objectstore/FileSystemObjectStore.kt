@@ -40,20 +40,16 @@ class FileSystemObjectStore(private val root: Path) : ObjectStore {
 
     override suspend fun putObject(key: String, content: ByteArray) = putObject(key, flowOf(content))
 
-    override suspend fun putObject(key: String, content: Flow<ByteArray>) {
+    override suspend fun putObject(key: String, content: Flow<ByteArray>): Unit = withContext(Dispatchers.IO) {
         val target = pathOf(key)
-        val temp = withContext(Dispatchers.IO) {
-            Files.createDirectories(tempDir)
-            Files.createTempFile(tempDir, "object", ".tmp")
-        }
+        Files.createDirectories(tempDir)
+        val temp = Files.createTempFile(tempDir, "object", ".tmp")
         try {
-            withContext(Dispatchers.IO) {
-                Files.newOutputStream(temp).use { output -> content.collect { output.write(it) } }
-                Files.createDirectories(target.parent)
-                Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-            }
+            Files.newOutputStream(temp).use { output -> content.collect { output.write(it) } }
+            Files.createDirectories(target.parent)
+            Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         } finally {
-            withContext(Dispatchers.IO) { Files.deleteIfExists(temp) }
+            Files.deleteIfExists(temp)
         }
     }
 

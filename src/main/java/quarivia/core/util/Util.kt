@@ -11,5 +11,7 @@ fun millisNowUtc(): Long = Clock.System.now().toEpochMilliseconds()
 fun sha256Hex(vararg chunks: ByteArray): String {
     val digest = MessageDigest.getInstance("SHA-256")
     chunks.forEach { digest.update(it) }
-    return digest.digest().joinToString("") { "%02x".format(it) }
+    return digest.digest().toHex()
 }
+
+fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

@@ -10,6 +10,7 @@ import quarivia.core.space.frontend.metadata.cache.MetadataCache
 import quarivia.core.space.keystore.SpaceKeyStore
 import quarivia.core.space.model.DirectoryMetadata
 import quarivia.core.space.model.SpaceConfig
+import quarivia.core.util.toHex
 
 /**
  * Creates spaces and starts transactions on them. Reads go through the [metadataCache], which
@@ -31,7 +32,7 @@ class SpaceFrontendService(
      */
     suspend fun createSpace(userId: Int, name: String, encrypted: Boolean, versioned: Boolean): Space {
         val firstKeyId = 1
-        val salt = ByteArray(16).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val salt = ByteArray(16).also { random.nextBytes(it) }.toHex()
         val spaceConfig = SpaceConfig(name, encrypted, versioned, salt, if (encrypted) firstKeyId else null)
         val root = DirectoryMetadata.create("", 0, emptyList(), emptyList(), spaceConfig)
 
