@@ -23,6 +23,7 @@ import quarivia.core.space.backend.metadata.repository.ObjectStoreMetadataReposi
 import quarivia.core.space.backend.metadata.repository.ObjectStoreSpaceRepository
 import quarivia.core.space.content.ObjectStoreSpaceContentBackend
 import quarivia.core.space.content.SpaceContentBackend
+import quarivia.core.space.content.collectAsString
 import quarivia.core.space.keystore.SpaceKeyStore
 import quarivia.core.space.model.DirectoryMetadata
 import quarivia.core.space.model.FileMetadata
@@ -82,6 +83,9 @@ class BackendTest {
 
         upload(content, 7, null, bytes)
         assertContentEquals(bytes, store.getObjectAsByteArrayOrNull(ObjectLocator().getUploadKey(7, null, "hash")))
+        val plainChunks = content.downloadContent(7, file.copy(keyId = null)).toList()
+        assertEquals(listOf(content.defaultChunkSize, 1000), plainChunks.map { it.size })
+        assertEquals("é", "é".encodeToByteArray().map { byteArrayOf(it) }.asFlow().collectAsString())
     }
 
     @Test
@@ -101,6 +105,7 @@ class BackendTest {
         metadata.insertDirectory(space.id, root(3))
         spaces.updateSpace(space.id, root(2).hash, root(3), 0, 0, 0)
         attestations.insertSpaceAttestation(space.id, "att", 0, 3)
+        attestations.insertSpaceAttestation(space.id, "late", 2, 3)
 
         val cloning = SpaceCloning(attestations, store, metadata, spaces)
         val clone = cloning.cloneSpace(CloneSpaceRequest(space.id, 2)).space

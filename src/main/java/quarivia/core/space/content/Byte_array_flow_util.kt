@@ -8,16 +8,17 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
 /**
- * Chunks are decoded and appended in arrival order. An empty flow yields an empty string.
+ * Chunks are appended in arrival order and decoded as a whole, so a character split between two
+ * chunks stays intact. An empty flow yields an empty string.
  */
 suspend fun Flow<ByteArray>.collectAsString(): String {
-    var out = ""
+    var out = ByteArray(0)
 
     collect {
-        out += it.decodeToString()
+        out += it
     }
 
-    return out
+    return out.decodeToString()
 }
 
 /**

@@ -149,12 +149,13 @@ class SpaceCloning(
     }
 
     /**
-     * Every source attestation is copied, and its end is capped at toCommitId. Example: an
-     * attestation over 3..12 cloned with toCommitId 9 becomes 3..9.
+     * Every source attestation that starts before toCommitId is copied, and its end is capped at
+     * toCommitId. Example: an attestation over 3..12 cloned with toCommitId 9 becomes 3..9, and one
+     * over 9..12 is not copied.
      */
     internal suspend fun copySpaceAttestations(srcSpaceId: Int, destSpaceId: Int, toCommitId: Int) {
         log.debug("Copying space attestations")
-        attestationRepository.findSpaceAttestations(srcSpaceId).forEach {
+        attestationRepository.findSpaceAttestations(srcSpaceId).filter { it.fromCommitId < toCommitId }.forEach {
             attestationRepository.insertSpaceAttestation(
                 destSpaceId, it.attestationId, it.fromCommitId, min(toCommitId, it.toCommitId)
             )
