@@ -7,6 +7,7 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import quarivia.context.Database
+import quarivia.core.space.frontend.metadata.assembly.FileAttributes
 import quarivia.sync.filestate.RdsFileStateStore
 import quarivia.sync.filter.PathFilterEngine
 import quarivia.sync.io.PlatformFileManager
@@ -40,6 +41,17 @@ class SyncStateTest {
             entity.setSyncPosition("other")
         }
         assertEquals(listOf("other", null, 0), listOf(entity.syncFrom, entity.syncTo, entity.syncIndex))
+    }
+
+    @Test
+    fun `a deep listing takes the folder and its subfolders by their literal name, and the root takes all`() {
+        val store = RdsFileStateStore(db, entity.id.value)
+        listOf("top.txt", "a_b/x.txt", "a_b/c/y.txt", "axb/c/z.txt").forEach {
+            store.insertOrUpdate(it, "m", "c", FileAttributes(1, 1, false, true))
+        }
+        fun deep(dir: String) = store.findFilesByDirectory(dir, true).map { it.filename }.toSet()
+        assertEquals(setOf("x.txt", "y.txt"), deep("a_b"))
+        assertEquals(setOf("top.txt", "x.txt", "y.txt", "z.txt"), deep(""))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package quarivia.sync.filestate
 
+import org.jetbrains.exposed.sql.LikePattern
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.like
@@ -67,8 +68,11 @@ class RdsFileStateStore(
 
     override fun findFilesByDirectory(dirPath: String, deep: Boolean): List<FileState> {
         val condition = if (deep) {
-            // Include files in the directory and its subdirectories.
-            (FileStateTable.directory eq dirPath) or (FileStateTable.directory like "$dirPath/%")
+            // Include files in the directory and its subdirectories. The directory is matched
+            // literally, its wildcards escaped; the root ("") contains every directory.
+            val prefix = (if (dirPath.isEmpty()) "" else "$dirPath/")
+                .replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+            (FileStateTable.directory eq dirPath) or (FileStateTable.directory like LikePattern("$prefix%", '\\'))
         } else {
             // Only include files directly in the directory.
             (FileStateTable.directory eq dirPath)
