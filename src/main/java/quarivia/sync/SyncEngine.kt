@@ -372,7 +372,7 @@ class SyncEngine(
                     scOps.downloadFile(change.path)
 
                     db.transaction {
-                        syncConnectionEntity.syncIndex += 1
+                        syncConnectionEntity.syncIndex = i + 1
                     }
                 }
             }

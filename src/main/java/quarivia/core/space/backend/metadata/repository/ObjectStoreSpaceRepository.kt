@@ -30,17 +30,17 @@ class ObjectStoreSpaceRepository(
     private var lockFileAccessFailureTime : Long? = null
 
     override suspend fun insert(entity: Space) {
-        // Ensure that a space with a given name does not already exist
-        if (entity.name != null) {
-            // This name check runs before taking the lock, so two concurrent inserts with the same
-            // user and name can both pass it.
-            val existingSpace = findAll().find { it.userId == entity.userId && it.name == entity.name }
-            if (existingSpace != null) {
-                throw AlreadyExistsException("Space with name '${entity.name}' already exists")
-            }
-        }
-
         withWriteLock {
+            // Ensure that a space with a given name does not already exist
+            if (entity.name != null) {
+                // This name check runs under the lock, so of two concurrent inserts with the same
+                // user and name only the first passes it.
+                val existingSpace = findAll().find { it.userId == entity.userId && it.name == entity.name }
+                if (existingSpace != null) {
+                    throw AlreadyExistsException("Space with name '${entity.name}' already exists")
+                }
+            }
+
             (objectStore.getObjectAsByteArrayOrNull(spaceListPath)?.decodeToString() ?: "")
                 .let {
                     // Each id is stored on its own newline-terminated line; blank lines are
