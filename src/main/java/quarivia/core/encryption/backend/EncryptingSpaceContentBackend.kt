@@ -49,17 +49,16 @@ class EncryptingSpaceContentBackend(
     ): Flow<ByteArray>? {
         check(chunkSize == defaultChunkSize)
 
-        // For encrypted content the delegate is asked for chunks of the encrypted size so that
-        // each downloaded chunk lines up with exactly one chunk that was encrypted on upload.
-        val content = delegate.downloadContentOrNull(
-            spaceId, file, if (file.keyId == null) chunkSize else encryptedChunkSize
-        ) ?: return null
-
         // Content stored without a key id was uploaded unencrypted, so it is returned as the
         // delegate delivers it.
         if (file.keyId == null) {
-            return content
+            return delegate.downloadContentOrNull(spaceId, file, chunkSize)
         }
+
+        // The delegate is asked for chunks of the encrypted size so that each downloaded chunk
+        // lines up with exactly one chunk that was encrypted on upload.
+        val content = delegate.downloadContentOrNull(spaceId, file, encryptedChunkSize)
+            ?: return null
 
         val spaceKey = spaceKeyStore.loadKey(spaceId, file.keyId)
 

@@ -1,5 +1,6 @@
 package quarivia.core.space.content
 
+import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
@@ -12,13 +13,13 @@ import kotlinx.coroutines.flow.flowOn
  * chunks stays intact. An empty flow yields an empty string.
  */
 suspend fun Flow<ByteArray>.collectAsString(): String {
-    var out = ByteArray(0)
+    val out = ByteArrayOutputStream()
 
     collect {
-        out += it
+        out.write(it)
     }
 
-    return out.decodeToString()
+    return out.toByteArray().decodeToString()
 }
 
 /**
