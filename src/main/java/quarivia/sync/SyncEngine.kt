@@ -65,9 +65,9 @@ class SyncEngine(
     private var localWatch: LocalWatch? = null
     private val localChanges: BlockingDeque<LocalChange> = LinkedBlockingDeque()
 
-    // Capacity -1 is Channel.CONFLATED: repeated sync requests collapse into one pending signal,
-    // so send never suspends and a burst of watch events wakes the loop only once.
-    internal val requestSyncChannel = Channel<Unit>(-1)
+    // Repeated sync requests collapse into one pending signal, so send never suspends and a burst
+    // of watch events wakes the loop only once.
+    internal val requestSyncChannel = Channel<Unit>(Channel.CONFLATED)
     private val syncJob = AtomicReference<Job>()
     private val stateChangeMutex = Mutex()
 
@@ -148,7 +148,7 @@ class SyncEngine(
 
     private suspend fun syncLoop() {
         val recentErrorsLimit = 10
-        val recentErrors = ConcurrentLinkedQueue<SyncEngine.Error>()
+        val recentErrors = ConcurrentLinkedQueue<Error>()
 
         while (true) {
             try {
@@ -658,8 +658,7 @@ class SyncEngine(
             recentErrors.poll()
         }
 
-        val instant = Instant.now()
-        recentErrors.offer(Error(exception, instant))
+        recentErrors.offer(Error(exception, Instant.now()))
     }
 
     private suspend fun downloadRemoteDir(
