@@ -212,10 +212,10 @@ class ObjectStoreSpaceRepository(
      * When the function returns the lock file was created.
      */
     private suspend fun createWriteLockFile(timeout: Long) {
-        val lockCreationIntervalms = 5 * 1000
+        val lockCreationIntervalMs = 5 * 1000L
         // With the 60 000 ms timeout and 5 000 ms interval this makes 12 attempts, about a minute
         // of waiting, before giving up.
-        for(i in 0 until (timeout/lockCreationIntervalms)) {
+        for(i in 0 until (timeout/lockCreationIntervalMs)) {
             val lockContent = objectStore.getObjectAsByteArrayOrNull(lockFilePath)?.decodeToString()
             val lockAge = lockContent?.let { getLockAge(it) }
             when {
@@ -227,7 +227,7 @@ class ObjectStoreSpaceRepository(
                 }
                 else -> {
                     log.debug("Waiting for existing write lock to be released ...")
-                    delay(5 * 1000)
+                    delay(lockCreationIntervalMs)
                 }
             }
         }

@@ -19,7 +19,7 @@ interface SpaceRepository : CrudRepository<Space> {
         // an id is taken.
         val spaceConfig = rootDirectory.spaceConfig ?: throw InvalidArgumentException("Not a root dir")
         val space = Space(
-            id = loadNextId().toInt(),
+            id = loadNextId(),
             userId = userId,
             encrypted = spaceConfig.encrypted,
             versioned = spaceConfig.versioned,
